@@ -389,7 +389,7 @@ class TaskRunnable(
                     if (backend.actualSet == null) {
                         backend.providers.add(payloadQueue)
                     } else {
-                        backend.actualSet.add(payloadQueue.get())
+                        backend.actualSet!!.add(payloadQueue.get())
                     }
                 }
             }
