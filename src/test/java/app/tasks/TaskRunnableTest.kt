@@ -225,9 +225,12 @@ class TaskRunnableTest {
         tracker.currentState = "on"
         run(11, tracker, null)
         run(11, tracker, null)
-        StateListener.listeners.remove(listener)
         val event = heard.single() as StateChangeEvent
         assertEquals(IdentityProvider.current() to "on", event.identity to event.state)
+        tracker.currentState = StringBuilder("on").toString()
+        run(11, tracker, null)
+        StateListener.listeners.remove(listener)
+        assertEquals(2, heard.size)
     }
 
     @Test
