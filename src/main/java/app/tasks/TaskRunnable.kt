@@ -124,9 +124,9 @@ class TaskRunnable(
      * Wraps a fragment callback as kind 2, which invokes it with FragmentEvent.END and the
      * fragment.
      */
-    constructor(payload: androidx.fragment.app.Fragment, function: Function2<*, *, *>) : this(
+    constructor(payload: Fragment, function: Function2<*, *, *>) : this(
         taskKind = 2,
-        target = function as kotlin.jvm.internal.h_2,
+        target = function,
         payload = payload,
     )
 
@@ -182,9 +182,9 @@ class TaskRunnable(
             }
 
             2 -> {
-                val function = target as kotlin.jvm.internal.h_2
+                val function = target as Function2<Any?, Any?, Any?>
                 val fragment = payload as Fragment
-                (function as Function2<Any?, Any?, Any?>).invoke(
+                function.invoke(
                     FragmentEvent.END,
                     fragment,
                 )
