@@ -157,28 +157,28 @@ class TaskRunnable(
             }
 
             1 -> {
-                val droidGuard: PipController = target as PipController
+                val controller: PipController = target as PipController
                 // While still in picture-in-picture mode the exit check re-posts itself every 100
                 // ms and returns; teardown runs only after the mode has been left.
-                if (droidGuard.activity!!.isInPictureInPictureMode) {
-                    droidGuard.handler!!.postDelayed(droidGuard.exitCheck!!, 100L)
+                if (controller.activity!!.isInPictureInPictureMode) {
+                    controller.handler!!.postDelayed(controller.exitCheck!!, 100L)
                     return
                 }
-                val droidGuard1: PipPlayer = payload as PipPlayer
-                droidGuard1.setPipMode(false)
-                val session = droidGuard1.mediaSession
+                val player: PipPlayer = payload as PipPlayer
+                player.setPipMode(false)
+                val session = player.mediaSession
                 if (session != null) {
                     session.x()
                 }
-                droidGuard1.mediaSession = null
-                val handler = droidGuard.handler
+                player.mediaSession = null
+                val handler = controller.handler
                 if (handler != null) {
                     // Passing null removes every pending callback and message, including an
                     // exitCheck that was already re-posted.
                     handler.removeCallbacksAndMessages(null)
-                    droidGuard.handler = null
+                    controller.handler = null
                 }
-                droidGuard.exitCheck = null
+                controller.exitCheck = null
             }
 
             2 -> {
@@ -191,18 +191,18 @@ class TaskRunnable(
             }
 
             3 -> {
-                val client = target as PreacquiredSessionReference
+                val reference = target as PreacquiredSessionReference
                 // A session is acquired only while the manager has outstanding prepare calls and
                 // this reference is not released; only then is the reference added to the
                 // manager's list.
-                if (client.manager.prepareCallsCount != 0 && !client.released) {
-                    client.session = client.manager.acquireSession(
-                        client.manager.playbackLooper!!,
-                        client.eventDispatcher,
+                if (reference.manager.prepareCallsCount != 0 && !reference.released) {
+                    reference.session = reference.manager.acquireSession(
+                        reference.manager.playbackLooper!!,
+                        reference.eventDispatcher,
                         payload as TrackFormat,
                         false,
                     )
-                    client.manager.preacquiredSessionReferences.add(client)
+                    reference.manager.preacquiredSessionReferences.add(reference)
                 }
             }
 
@@ -212,10 +212,10 @@ class TaskRunnable(
             }
 
             5 -> {
-                val session = target as DeviceCacheManager
+                val cacheManager = target as DeviceCacheManager
                 val context = payload as android.content.Context?
-                if (session.sharedPref == null && context != null) {
-                    session.sharedPref = context.getSharedPreferences(
+                if (cacheManager.sharedPref == null && context != null) {
+                    cacheManager.sharedPref = context.getSharedPreferences(
                         "FirebasePerfSharedPrefs",
                         android.content.Context.MODE_PRIVATE,
                     )
@@ -223,45 +223,45 @@ class TaskRunnable(
             }
 
             6 -> {
-                val provider =
+                val worker =
                     target as Worker
-                val local: Job = payload as Job
+                val job: Job = payload as Job
                 // The job's action runs before it is recorded as currentJob and before
                 // onJobStarted is run.
-                local.action.run()
-                provider.currentJob = local
-                provider.onJobStarted.run()
+                job.action.run()
+                worker.currentJob = job
+                worker.onJobStarted.run()
             }
 
             7 -> {
-                val processorCache = target as WorkerPool
-                val wrapper = payload as Worker
-                synchronized(processorCache) {
-                    // Snapshot of the idle workers taken before wrapper joins them, so wrapper is
+                val pool = target as WorkerPool
+                val worker = payload as Worker
+                synchronized(pool) {
+                    // Snapshot of the idle workers taken before worker joins them, so worker is
                     // dispatched first and then each previously idle worker, over a fixed set.
-                    val hashSet: HashSet<Worker> = HashSet(processorCache.idleWorkers as HashSet<Worker>)
-                    (processorCache.busyWorkers as HashSet<Any?>).remove(wrapper)
-                    (processorCache.idleWorkers as HashSet<Any?>).add(wrapper)
-                    val data = wrapper.currentJob
-                    val origin = data?.source
+                    val idleWorkers: HashSet<Worker> = HashSet(pool.idleWorkers as HashSet<Worker>)
+                    (pool.busyWorkers as HashSet<Any?>).remove(worker)
+                    (pool.idleWorkers as HashSet<Any?>).add(worker)
+                    val job = worker.currentJob
+                    val origin = job?.source
                     // Only jobs from a recurring origin keep their key registered.
-                    if (data == null
+                    if (job == null
                         || origin == null || !(origin.second as JobOrigin).isRecurring()
                     ) {
-                        if (wrapper.currentJob?.key() != null) {
-                            (processorCache.jobsByKey as HashMap<Any?, Any?>).remove(wrapper.currentJob?.key())
+                        if (worker.currentJob?.key() != null) {
+                            (pool.jobsByKey as HashMap<Any?, Any?>).remove(worker.currentJob?.key())
                         }
                     }
-                    processorCache.dispatch(wrapper)
-                    for (processorWrapper in hashSet) {
-                        processorCache.dispatch(processorWrapper)
+                    pool.dispatch(worker)
+                    for (idleWorker in idleWorkers) {
+                        pool.dispatch(idleWorker)
                     }
                 }
             }
 
             8 -> {
-                val config = target as AppStartTrace
-                config.b.log(
+                val trace = target as AppStartTrace
+                trace.b.log(
                     (payload as TraceMetricBuilder).build() as TraceMetric, ApplicationProcessState.FOREGROUND_BACKGROUND,
                 )
             }
@@ -269,24 +269,24 @@ class TaskRunnable(
             9 -> (target as ResultRelay).listener.onResults(payload as ArrayList<*>)
 
             10 -> {
-                val dispatcher =
+                val holder =
                     target as CallbackHolder
-                (dispatcher.callback as SuccessCallback).onSuccess(payload)
+                (holder.callback as SuccessCallback).onSuccess(payload)
             }
 
             11 -> {
-                val generator = target as StateTracker
-                val task =
-                    generator.currentState
+                val tracker = target as StateTracker
+                val state =
+                    tracker.currentState
                 // Compared by identity, so only a different state object is reported;
                 // reportedState is updated before dispatch.
-                if (task != null && task !== generator.reportedState) {
-                    generator.reportedState = task
+                if (state != null && state !== tracker.reportedState) {
+                    tracker.reportedState = state
                     StateListener.dispatch(
                         StateChangeEvent(
                             IdentityProvider.current(),
                             java.lang.System.currentTimeMillis(),
-                            task,
+                            state,
                         ),
                         null,
                     )
@@ -303,30 +303,30 @@ class TaskRunnable(
             }
 
             13 -> {
-                val success = target as AsyncCodecCallback
-                val consumer = payload as MediaCodec?
-                synchronized(success.lock) {
-                    if (!success.shutDown) {
+                val callback = target as AsyncCodecCallback
+                val codec = payload as MediaCodec?
+                synchronized(callback.lock) {
+                    if (!callback.shutDown) {
                         // Each call consumes one pending flush. Only the call that brings the
                         // count to exactly zero flushes and restarts the codec; a count below zero
                         // means more completions than flushes and is recorded as an internal
                         // error. Nothing happens once shutDown is set.
-                        success.pendingFlushCount--
-                        if (success.pendingFlushCount <= 0L) {
-                            if (success.pendingFlushCount < 0L) {
-                                success.setInternalError(java.lang.IllegalStateException())
+                        callback.pendingFlushCount--
+                        if (callback.pendingFlushCount <= 0L) {
+                            if (callback.pendingFlushCount < 0L) {
+                                callback.setInternalError(java.lang.IllegalStateException())
                             } else {
-                                success.flushInternal()
-                                if (consumer != null) {
+                                callback.flushInternal()
+                                if (codec != null) {
                                     try {
-                                        consumer.start()
-                                    } catch (e2: java.lang.IllegalStateException) {
-                                        success.setInternalError(e2)
-                                    } catch (e5: java.lang.Exception) {
+                                        codec.start()
+                                    } catch (e: java.lang.IllegalStateException) {
+                                        callback.setInternalError(e)
+                                    } catch (e: java.lang.Exception) {
                                         // Non-IllegalStateException failures from start() are
                                         // wrapped so the error recorded is always an
                                         // IllegalStateException.
-                                        success.setInternalError(java.lang.IllegalStateException(e5))
+                                        callback.setInternalError(java.lang.IllegalStateException(e))
                                     }
                                 }
                             }
@@ -336,85 +336,85 @@ class TaskRunnable(
             }
 
             14 -> {
-                val dispatcher =
+                val processor =
                     target as Processor
-                val event = payload as WorkGenerationalId
+                val id = payload as WorkGenerationalId
                 // Listeners are notified while holding the processor's lock; a null entry in the
                 // list throws.
-                synchronized(dispatcher.lock) {
-                    val it: Iterator<ExecutionListener?> =
-                        (dispatcher.outerListeners as ArrayList<ExecutionListener?>).iterator()
-                    while (it.hasNext()) {
-                        it.next()!!.onExecuted(event, false)
+                synchronized(processor.lock) {
+                    val iterator: Iterator<ExecutionListener?> =
+                        (processor.outerListeners as ArrayList<ExecutionListener?>).iterator()
+                    while (iterator.hasNext()) {
+                        iterator.next()!!.onExecuted(id, false)
                     }
                 }
             }
 
             15 -> {
-                val request = target as WorkerWrapper
-                val enqueueCallback: AbstractFuture = payload as SettableFuture
+                val wrapper = target as WorkerWrapper
+                val future: AbstractFuture = payload as SettableFuture
                 // Cancellation of the worker's result is passed on to the payload future;
                 // cancel(true) allows interruption.
-                if (request.resultFuture.value is Cancellation) {
-                    enqueueCallback.cancel(true)
+                if (wrapper.resultFuture.value is Cancellation) {
+                    future.cancel(true)
                 }
             }
 
             16 -> {
-                val handle = target as OptionalProvider
+                val optionalProvider = target as OptionalProvider
                 val provider = payload as Provider
                 // The once-only check reads delegate outside the lock. The handler is taken and
                 // cleared under the lock but invoked outside it; a null handler throws from the
                 // non-null assertion.
-                if (handle.delegate !== OptionalProvider.EMPTY_PROVIDER) {
+                if (optionalProvider.delegate !== OptionalProvider.EMPTY_PROVIDER) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
-                val callback: ProviderHandler?
+                val handler: ProviderHandler?
                 synchronized(
-                    handle
+                    optionalProvider
                 ) {
-                    callback = handle.handler
-                    handle.handler = null
-                    handle.delegate = provider
+                    handler = optionalProvider.handler
+                    optionalProvider.handler = null
+                    optionalProvider.delegate = provider
                 }
-                callback!!.handle(provider)
+                handler!!.handle(provider)
             }
 
             17 -> {
-                val backend = target as LazySet
-                val payloadQueue = payload as Provider
-                synchronized(backend) {
+                val lazySet = target as LazySet
+                val provider = payload as Provider
+                synchronized(lazySet) {
                     // Until actualSet exists, providers are queued; afterwards each is resolved at
                     // once with get(), still under the lock.
-                    if (backend.actualSet == null) {
-                        backend.providers.add(payloadQueue)
+                    if (lazySet.actualSet == null) {
+                        lazySet.providers.add(provider)
                     } else {
-                        backend.actualSet!!.add(payloadQueue.get())
+                        lazySet.actualSet!!.add(provider.get())
                     }
                 }
             }
 
             18 -> {
-                val contractor = (target as Map.Entry<*, *>).key as EventHandler
-                val parameters = payload as Event
-                contractor.handle(
-                    parameters
+                val handler = (target as Map.Entry<*, *>).key as EventHandler
+                val event = payload as Event
+                handler.handle(
+                    event
                 )
             }
 
             19 -> {
-                val facade = target as TimeLimiter
-                (facade.launcher as WorkLauncher).stopWork(
+                val limiter = target as TimeLimiter
+                (limiter.launcher as WorkLauncher).stopWork(
                     payload as StartStopToken, 3,
                 )
             }
 
             20 -> {
-                val r = target as PriorityThreadFactory
+                val factory = target as PriorityThreadFactory
                 // Priority and StrictMode policy are applied to the current thread before the
                 // payload runs, so they stay in effect for the rest of that thread's work.
-                android.os.Process.setThreadPriority(r.priority)
-                val policy = r.policy
+                android.os.Process.setThreadPriority(factory.priority)
+                val policy = factory.policy
                 if (policy != null) {
                     StrictMode.setThreadPolicy(policy)
                 }
@@ -422,15 +422,15 @@ class TaskRunnable(
             }
 
             21 -> {
-                val callback1: Callable<*> = target as Callable<*>
+                val callable: Callable<*> = target as Callable<*>
                 val holder = payload as Tuple
-                val taskCompletionSource: AbstractResolvableFuture = holder.second as CompletableTask
+                val task: AbstractResolvableFuture = holder.second as CompletableTask
                 // Any Exception from call() completes the future exceptionally; an Error
                 // propagates and leaves the future unset.
                 try {
-                    taskCompletionSource.set(callback1.call())
-                } catch (e6: Exception) {
-                    taskCompletionSource.setException(e6)
+                    task.set(callable.call())
+                } catch (e: Exception) {
+                    task.setException(e)
                 }
             }
 
@@ -440,47 +440,46 @@ class TaskRunnable(
             }
 
             23 -> {
-                val notifers = target as List<ConstraintListener>
+                val listeners = target as List<ConstraintListener>
                 val tracker = payload as ConstraintTracker
-                val notifIndex: Iterator<*> = notifers.iterator()
-                while (notifIndex.hasNext()) {
-                    val listener = notifIndex.next() as ConstraintListener
+                val iterator: Iterator<*> = listeners.iterator()
+                while (iterator.hasNext()) {
+                    val listener = iterator.next() as ConstraintListener
                     listener.onConstraintChanged(tracker.currentState)
                 }
             }
 
             24 -> {
-                val topicChannel = target as CrashlyticsController
-                topicChannel.setFlag(payload as String, false)
+                val controller = target as CrashlyticsController
+                controller.setFlag(payload as String, false)
             }
 
             25 -> {
-                val controller =
+                val core =
                     target as CrashlyticsCore
-                val crashlyticsController: CrashlyticsController = controller.controller
-                val controlCounter: ExceptionCounters = controller.counters
-                crashlyticsController.setInternalKey(
-                    "com.crashlytics.on-demand.recorded-exceptions", (controlCounter.recorded as
+                val controller: CrashlyticsController = core.controller
+                val counters: ExceptionCounters = core.counters
+                controller.setInternalKey(
+                    "com.crashlytics.on-demand.recorded-exceptions", (counters.recorded as
                             AtomicInteger).get().toString(),
                 )
                 // Both counters are written as internal keys before the exception is handled, even
                 // when settingsProvider is missing.
-                controller.controller.setInternalKey(
-                    "com.crashlytics.on-demand.dropped-exceptions", (controlCounter.dropped as
+                controller.setInternalKey(
+                    "com.crashlytics.on-demand.dropped-exceptions", (counters.dropped as
                             AtomicInteger).get().toString(),
                 )
-                val reportingController = controller.controller
                 val thread =
                     java.lang.Thread.currentThread()
-                val task =
-                    reportingController.settingsProvider
+                val settingsProvider =
+                    controller.settingsProvider
                 // Without a settingsProvider the error is only logged as a warning and not
                 // handled.
-                if (task == null) {
+                if (settingsProvider == null) {
                     Log.w("FirebaseCrashlytics", "settingsProvider not set", null)
                 } else {
-                    reportingController.handleUncaughtException(
-                        task,
+                    controller.handleUncaughtException(
+                        settingsProvider,
                         thread,
                         payload as FlutterError,
                         true,
@@ -489,20 +488,20 @@ class TaskRunnable(
             }
 
             26 -> {
-                val key = target as CrashlyticsCore
-                val keyValue = payload as String
+                val core = target as CrashlyticsCore
+                val userId = payload as String
                 val metadata: UserMetadata =
-                    key.controller.userMetadata
-                // The key is sanitized with a limit of 1024 before comparison, so an input that
+                    core.controller.userMetadata
+                // The user id is sanitized with a limit of 1024 before comparison, so an input that
                 // sanitizes to the stored value is treated as unchanged.
-                val key_ = KeySanitizer.sanitize(1024, keyValue)
+                val sanitizedUserId = KeySanitizer.sanitize(1024, userId)
                 synchronized(metadata.userId as AtomicMarkableReference<*>) {
                     // Comparing and setting under the same lock makes an unchanged id return early
                     // with no disk write; a changed id is marked and then a write is scheduled.
-                    if (key_ == (metadata.userId as AtomicMarkableReference<*>).reference as String?) {
+                    if (sanitizedUserId == (metadata.userId as AtomicMarkableReference<*>).reference as String?) {
                         return
                     }
-                    (metadata.userId as AtomicMarkableReference<Any?>).set(key_, true)
+                    (metadata.userId as AtomicMarkableReference<Any?>).set(sanitizedUserId, true)
                 }
                 (metadata.workers as CrashlyticsWorkers).diskWrite.submit(
                     BackgroundTask(
@@ -512,30 +511,30 @@ class TaskRunnable(
             }
 
             27 -> {
-                val r = target as ProgressiveMediaPeriod
-                val headers: IcyHeaders? = r.icyHeaders
-                val timeline = payload as SeekMap
+                val period = target as ProgressiveMediaPeriod
+                val headers: IcyHeaders? = period.icyHeaders
+                val seekMap = payload as SeekMap
                 // With ICY headers present the stream is treated as unseekable.
-                r.seekMap = if (headers == null)
-                    timeline
+                period.seekMap = if (headers == null)
+                    seekMap
                 else
                     UnseekableSeekMap(
                         -9223372036854775807L,
                     )
-                r.durationUs = timeline.getDurationUs()
+                period.durationUs = seekMap.getDurationUs()
                 // Live only when the length is -1 and the seek map's duration equals that same
                 // value.
-                val vararg = r.length == -1L && timeline.getDurationUs() == -9223372036854775807L
-                r.isLive = vararg
-                r.dataType = if (vararg) 7 else 1
+                val isLive = period.length == -1L && seekMap.getDurationUs() == -9223372036854775807L
+                period.isLive = isLive
+                period.dataType = if (isLive) 7 else 1
                 // Listeners learn the new duration and seekability before preparation is finished.
-                r.listener.onSourceInfoRefreshed(
-                    r.durationUs,
-                    timeline.isSeekable(),
-                    r.isLive,
+                period.listener.onSourceInfoRefreshed(
+                    period.durationUs,
+                    seekMap.isSeekable(),
+                    period.isLive,
                 )
-                if (!r.prepared) {
-                    r.maybeFinishPrepare()
+                if (!period.prepared) {
+                    period.maybeFinishPrepare()
                 }
             }
 
@@ -546,9 +545,9 @@ class TaskRunnable(
             }
 
             else -> {
-                val tokenManager = target as AccessTokenManager
-                val cb = payload as AccessToken.AccessTokenRefreshCallback
-                AccessTokenManager.b(tokenManager, cb)
+                val manager = target as AccessTokenManager
+                val callback = payload as AccessToken.AccessTokenRefreshCallback
+                AccessTokenManager.b(manager, callback)
             }
         }
     }
