@@ -1,8 +1,10 @@
 package app.tasks
 
+import android.content.Context
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.media.MediaCodec
+import android.os.Process
 import android.os.StrictMode
 import android.util.Log
 import android.view.Surface
@@ -10,15 +12,11 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 
-import async.AbstractResolvableFuture
-
 import callbacks.CallbackHolder
-import callbacks.SuccessCallback
 
 import com.facebook.AccessToken
 import com.facebook.AccessTokenManager
 import com.facebook.appevents.aam.MetadataViewObserver
-import com.google.android.exoplayer2.metadata.icy.IcyHeaders
 import com.google.firebase.perf.metrics.AppStartTrace
 
 import common.PreacquiredSessionReference
@@ -26,8 +24,6 @@ import common.Tuple
 
 import components.LazySet
 import components.OptionalProvider
-
-import concurrency.CrashlyticsWorkers
 
 import constraints.ConstraintListener
 
@@ -43,7 +39,6 @@ import executors.PriorityThreadFactory
 import extractor.SeekMap
 import extractor.UnseekableSeekMap
 
-import futures.AbstractFuture
 import futures.Cancellation
 import futures.SettableFuture
 
@@ -55,22 +50,16 @@ import inject.ProviderHandler
 import io.flutter.plugins.firebase.crashlytics.FlutterError
 
 import java.util.concurrent.Callable
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import jobs.Job
 import jobs.JobOrigin
 import jobs.Worker
 import jobs.WorkerPool
 
-import launching.WorkLauncher
-
 import mediacodec.AsyncCodecCallback
 
 import metadata.UserMetadata
 
-import model.ExceptionCounters
 import model.WorkGenerationalId
 
 import navigation.FragmentEvent
@@ -78,16 +67,13 @@ import navigation.FragmentEvent
 import perfcache.DeviceCacheManager
 
 import perfmetrics.ApplicationProcessState
-import perfmetrics.TraceMetric
 import perfmetrics.TraceMetricBuilder
 
 import persistence.KeySanitizer
-import persistence.MetadataStore
 
 import pip.PipController
 import pip.PipPlayer
 
-import playback.ComponentListener
 import playback.TrackFormat
 
 import ratelimit.RateConfig
@@ -106,7 +92,6 @@ import trackers.ConstraintTracker
 
 import trackingevents.StateChangeEvent
 
-import work.ExecutionListener
 import work.Processor
 import work.StartStopToken
 import work.WorkerWrapper
@@ -140,12 +125,11 @@ class TaskRunnable(
                 val player = target as SphericalSurfaceView
                 val oldTexture = player.surfaceTexture
                 val oldSurface = player.surface
-                val texture = payload as android.graphics.SurfaceTexture
-                val surface =
-                    android.view.Surface(texture)
+                val texture = payload as SurfaceTexture
+                val surface = Surface(texture)
                 player.surfaceTexture = texture
                 player.surface = surface
-                for (videoListener in player.videoSurfaceListeners as CopyOnWriteArrayList<ComponentListener>) {
+                for (videoListener in player.videoSurfaceListeners) {
                     videoListener.player.setVideoOutput(surface)
                 }
                 if (oldTexture != null) {
@@ -157,14 +141,14 @@ class TaskRunnable(
             }
 
             1 -> {
-                val controller: PipController = target as PipController
+                val controller = target as PipController
                 // While still in picture-in-picture mode the exit check re-posts itself every 100
                 // ms and returns; teardown runs only after the mode has been left.
                 if (controller.activity!!.isInPictureInPictureMode) {
                     controller.handler!!.postDelayed(controller.exitCheck!!, 100L)
                     return
                 }
-                val player: PipPlayer = payload as PipPlayer
+                val player = payload as PipPlayer
                 player.setPipMode(false)
                 val session = player.mediaSession
                 if (session != null) {
@@ -208,24 +192,23 @@ class TaskRunnable(
 
             4 -> {
                 val callback = target as TypefaceCallback
-                callback.onTypefaceReady(payload as android.graphics.Typeface)
+                callback.onTypefaceReady(payload as Typeface)
             }
 
             5 -> {
                 val cacheManager = target as DeviceCacheManager
-                val context = payload as android.content.Context?
+                val context = payload as Context?
                 if (cacheManager.sharedPref == null && context != null) {
                     cacheManager.sharedPref = context.getSharedPreferences(
                         "FirebasePerfSharedPrefs",
-                        android.content.Context.MODE_PRIVATE,
+                        Context.MODE_PRIVATE,
                     )
                 }
             }
 
             6 -> {
-                val worker =
-                    target as Worker
-                val job: Job = payload as Job
+                val worker = target as Worker
+                val job = payload as Job
                 // The job's action runs before it is recorded as currentJob and before
                 // onJobStarted is run.
                 job.action.run()
@@ -239,9 +222,9 @@ class TaskRunnable(
                 synchronized(pool) {
                     // Snapshot of the idle workers taken before worker joins them, so worker is
                     // dispatched first and then each previously idle worker, over a fixed set.
-                    val idleWorkers: HashSet<Worker> = HashSet(pool.idleWorkers as HashSet<Worker>)
-                    (pool.busyWorkers as HashSet<Any?>).remove(worker)
-                    (pool.idleWorkers as HashSet<Any?>).add(worker)
+                    val idleWorkers = HashSet(pool.idleWorkers)
+                    pool.busyWorkers.remove(worker)
+                    pool.idleWorkers.add(worker)
                     val job = worker.currentJob
                     val origin = job?.source
                     // Only jobs from a recurring origin keep their key registered.
@@ -249,7 +232,7 @@ class TaskRunnable(
                         || origin == null || !(origin.second as JobOrigin).isRecurring()
                     ) {
                         if (worker.currentJob?.key() != null) {
-                            (pool.jobsByKey as HashMap<Any?, Any?>).remove(worker.currentJob?.key())
+                            pool.jobsByKey.remove(worker.currentJob?.key())
                         }
                     }
                     pool.dispatch(worker)
@@ -262,22 +245,20 @@ class TaskRunnable(
             8 -> {
                 val trace = target as AppStartTrace
                 trace.b.log(
-                    (payload as TraceMetricBuilder).build() as TraceMetric, ApplicationProcessState.FOREGROUND_BACKGROUND,
+                    (payload as TraceMetricBuilder).build(), ApplicationProcessState.FOREGROUND_BACKGROUND,
                 )
             }
 
             9 -> (target as ResultRelay).listener.onResults(payload as ArrayList<*>)
 
             10 -> {
-                val holder =
-                    target as CallbackHolder
-                (holder.callback as SuccessCallback).onSuccess(payload)
+                val holder = target as CallbackHolder
+                holder.callback.onSuccess(payload)
             }
 
             11 -> {
                 val tracker = target as StateTracker
-                val state =
-                    tracker.currentState
+                val state = tracker.currentState
                 // Compared by identity, so only a different state object is reported;
                 // reportedState is updated before dispatch.
                 if (state != null && state !== tracker.reportedState) {
@@ -285,7 +266,7 @@ class TaskRunnable(
                     StateListener.dispatch(
                         StateChangeEvent(
                             IdentityProvider.current(),
-                            java.lang.System.currentTimeMillis(),
+                            System.currentTimeMillis(),
                             state,
                         ),
                         null,
@@ -314,19 +295,19 @@ class TaskRunnable(
                         callback.pendingFlushCount--
                         if (callback.pendingFlushCount <= 0L) {
                             if (callback.pendingFlushCount < 0L) {
-                                callback.setInternalError(java.lang.IllegalStateException())
+                                callback.setInternalError(IllegalStateException())
                             } else {
                                 callback.flushInternal()
                                 if (codec != null) {
                                     try {
                                         codec.start()
-                                    } catch (e: java.lang.IllegalStateException) {
+                                    } catch (e: IllegalStateException) {
                                         callback.setInternalError(e)
-                                    } catch (e: java.lang.Exception) {
+                                    } catch (e: Exception) {
                                         // Non-IllegalStateException failures from start() are
                                         // wrapped so the error recorded is always an
                                         // IllegalStateException.
-                                        callback.setInternalError(java.lang.IllegalStateException(e))
+                                        callback.setInternalError(IllegalStateException(e))
                                     }
                                 }
                             }
@@ -336,14 +317,12 @@ class TaskRunnable(
             }
 
             14 -> {
-                val processor =
-                    target as Processor
+                val processor = target as Processor
                 val id = payload as WorkGenerationalId
                 // Listeners are notified while holding the processor's lock; a null entry in the
                 // list throws.
                 synchronized(processor.lock) {
-                    val iterator: Iterator<ExecutionListener?> =
-                        (processor.outerListeners as ArrayList<ExecutionListener?>).iterator()
+                    val iterator = processor.outerListeners.iterator()
                     while (iterator.hasNext()) {
                         iterator.next()!!.onExecuted(id, false)
                     }
@@ -352,7 +331,7 @@ class TaskRunnable(
 
             15 -> {
                 val wrapper = target as WorkerWrapper
-                val future: AbstractFuture = payload as SettableFuture
+                val future = payload as SettableFuture
                 // Cancellation of the worker's result is passed on to the payload future;
                 // cancel(true) allows interruption.
                 if (wrapper.resultFuture.value is Cancellation) {
@@ -404,7 +383,7 @@ class TaskRunnable(
 
             19 -> {
                 val limiter = target as TimeLimiter
-                (limiter.launcher as WorkLauncher).stopWork(
+                limiter.launcher.stopWork(
                     payload as StartStopToken, 3,
                 )
             }
@@ -413,18 +392,18 @@ class TaskRunnable(
                 val factory = target as PriorityThreadFactory
                 // Priority and StrictMode policy are applied to the current thread before the
                 // payload runs, so they stay in effect for the rest of that thread's work.
-                android.os.Process.setThreadPriority(factory.priority)
+                Process.setThreadPriority(factory.priority)
                 val policy = factory.policy
                 if (policy != null) {
                     StrictMode.setThreadPolicy(policy)
                 }
-                (payload as java.lang.Runnable).run()
+                (payload as Runnable).run()
             }
 
             21 -> {
-                val callable: Callable<*> = target as Callable<*>
+                val callable = target as Callable<*>
                 val holder = payload as Tuple
-                val task: AbstractResolvableFuture = holder.second as CompletableTask
+                val task = holder.second as CompletableTask
                 // Any Exception from call() completes the future exceptionally; an Error
                 // propagates and leaves the future unset.
                 try {
@@ -442,9 +421,9 @@ class TaskRunnable(
             23 -> {
                 val listeners = target as List<ConstraintListener>
                 val tracker = payload as ConstraintTracker
-                val iterator: Iterator<*> = listeners.iterator()
+                val iterator = listeners.iterator()
                 while (iterator.hasNext()) {
-                    val listener = iterator.next() as ConstraintListener
+                    val listener = iterator.next()
                     listener.onConstraintChanged(tracker.currentState)
                 }
             }
@@ -455,24 +434,19 @@ class TaskRunnable(
             }
 
             25 -> {
-                val core =
-                    target as CrashlyticsCore
-                val controller: CrashlyticsController = core.controller
-                val counters: ExceptionCounters = core.counters
+                val core = target as CrashlyticsCore
+                val controller = core.controller
+                val counters = core.counters
                 controller.setInternalKey(
-                    "com.crashlytics.on-demand.recorded-exceptions", (counters.recorded as
-                            AtomicInteger).get().toString(),
+                    "com.crashlytics.on-demand.recorded-exceptions", counters.recorded.get().toString(),
                 )
                 // Both counters are written as internal keys before the exception is handled, even
                 // when settingsProvider is missing.
                 controller.setInternalKey(
-                    "com.crashlytics.on-demand.dropped-exceptions", (counters.dropped as
-                            AtomicInteger).get().toString(),
+                    "com.crashlytics.on-demand.dropped-exceptions", counters.dropped.get().toString(),
                 )
-                val thread =
-                    java.lang.Thread.currentThread()
-                val settingsProvider =
-                    controller.settingsProvider
+                val thread = Thread.currentThread()
+                val settingsProvider = controller.settingsProvider
                 // Without a settingsProvider the error is only logged as a warning and not
                 // handled.
                 if (settingsProvider == null) {
@@ -490,20 +464,19 @@ class TaskRunnable(
             26 -> {
                 val core = target as CrashlyticsCore
                 val userId = payload as String
-                val metadata: UserMetadata =
-                    core.controller.userMetadata
+                val metadata = core.controller.userMetadata
                 // The user id is sanitized with a limit of 1024 before comparison, so an input that
                 // sanitizes to the stored value is treated as unchanged.
                 val sanitizedUserId = KeySanitizer.sanitize(1024, userId)
-                synchronized(metadata.userId as AtomicMarkableReference<*>) {
+                synchronized(metadata.userId) {
                     // Comparing and setting under the same lock makes an unchanged id return early
                     // with no disk write; a changed id is marked and then a write is scheduled.
-                    if (sanitizedUserId == (metadata.userId as AtomicMarkableReference<*>).reference as String?) {
+                    if (sanitizedUserId == metadata.userId.reference) {
                         return
                     }
-                    (metadata.userId as AtomicMarkableReference<Any?>).set(sanitizedUserId, true)
+                    metadata.userId.set(sanitizedUserId, true)
                 }
-                (metadata.workers as CrashlyticsWorkers).diskWrite.submit(
+                metadata.workers.diskWrite.submit(
                     BackgroundTask(
                         metadata, 22,
                     ),
@@ -512,7 +485,7 @@ class TaskRunnable(
 
             27 -> {
                 val period = target as ProgressiveMediaPeriod
-                val headers: IcyHeaders? = period.icyHeaders
+                val headers = period.icyHeaders
                 val seekMap = payload as SeekMap
                 // With ICY headers present the stream is treated as unseekable.
                 period.seekMap = if (headers == null)
@@ -540,8 +513,8 @@ class TaskRunnable(
 
             28 -> {
                 val userMetadata = target as UserMetadata
-                val store = userMetadata.store as MetadataStore
-                store.writeRollouts(userMetadata.sessionId as String, payload as List<*>)
+                val store = userMetadata.store
+                store.writeRollouts(userMetadata.sessionId, payload as List<*>)
             }
 
             else -> {
