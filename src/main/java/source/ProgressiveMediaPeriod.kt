@@ -1,5 +1,6 @@
 package source
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders
 
 import extractor.SeekMap
@@ -16,9 +17,9 @@ class ProgressiveMediaPeriod(
     }
 
     @JvmField var seekMap: SeekMap? = null
-    @JvmField var durationUs = -9223372036854775807L
+    @JvmField var durationUs = C.TIME_UNSET
     @JvmField var isLive = false
-    @JvmField var dataType = 1
+    @JvmField var dataType = C.DATA_TYPE_MEDIA
     @JvmField var prepared = false
 
     fun maybeFinishPrepare() {

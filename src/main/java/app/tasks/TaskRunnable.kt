@@ -1,5 +1,6 @@
 package app.tasks
 
+import android.app.job.JobParameters
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
@@ -17,6 +18,7 @@ import callbacks.CallbackHolder
 import com.facebook.AccessToken
 import com.facebook.AccessTokenManager
 import com.facebook.appevents.aam.MetadataViewObserver
+import com.google.android.exoplayer2.C
 import com.google.firebase.perf.metrics.AppStartTrace
 
 import common.PreacquiredSessionReference
@@ -384,7 +386,7 @@ class TaskRunnable(
             19 -> {
                 val limiter = target as TimeLimiter
                 limiter.launcher.stopWork(
-                    payload as StartStopToken, 3,
+                    payload as StartStopToken, JobParameters.STOP_REASON_TIMEOUT,
                 )
             }
 
@@ -492,14 +494,13 @@ class TaskRunnable(
                     seekMap
                 else
                     UnseekableSeekMap(
-                        -9223372036854775807L,
+                        C.TIME_UNSET,
                     )
                 period.durationUs = seekMap.getDurationUs()
-                // Live only when the length is -1 and the seek map's duration equals that same
-                // value.
-                val isLive = period.length == -1L && seekMap.getDurationUs() == -9223372036854775807L
+                // Live only when the length is -1 (unknown) and the seek map's duration is unset.
+                val isLive = period.length == -1L && seekMap.getDurationUs() == C.TIME_UNSET
                 period.isLive = isLive
-                period.dataType = if (isLive) 7 else 1
+                period.dataType = if (isLive) C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE else C.DATA_TYPE_MEDIA
                 // Listeners learn the new duration and seekability before preparation is finished.
                 period.listener.onSourceInfoRefreshed(
                     period.durationUs,

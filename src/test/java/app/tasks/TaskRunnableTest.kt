@@ -1,6 +1,7 @@
 package app.tasks
 
 import android.app.Activity
+import android.app.job.JobParameters
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.media.MediaCodec
@@ -15,6 +16,7 @@ import callbacks.CallbackHolder
 import com.facebook.AccessToken
 import com.facebook.AccessTokenManager
 import com.facebook.appevents.aam.MetadataViewObserver
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders
 import com.google.firebase.perf.metrics.AppStartTrace
 import common.DrmSessionManager
@@ -243,7 +245,7 @@ class TaskRunnableTest {
         val controller = core().controller
         run(24, controller, "collection")
         assertEquals(5 to 60000L, limiter.limit to limiter.period)
-        assertEquals(mapOf(token to 3), launcher.stopReasons)
+        assertEquals(mapOf(token to JobParameters.STOP_REASON_TIMEOUT), launcher.stopReasons)
         assertEquals(mapOf("collection" to false), controller.flags)
     }
 
@@ -380,17 +382,17 @@ class TaskRunnableTest {
         run(27, period, seekMap)
         assertSame(seekMap, period.seekMap)
         assertEquals(listOf(listOf(5000L, false, false)), heard)
-        assertTrue(period.dataType == 1 && period.prepared)
+        assertTrue(period.dataType == C.DATA_TYPE_MEDIA && period.prepared)
     }
 
     @Test
     fun liveStreamWithIcyHeadersUnseekable() {
         val headers = IcyHeaders(128000, "genre", "name", null, true, 16000)
         val period = ProgressiveMediaPeriod({ _, _, _ -> }, headers, -1)
-        val seekMap = UnseekableSeekMap(-9223372036854775807L)
+        val seekMap = UnseekableSeekMap(C.TIME_UNSET)
         run(27, period, seekMap)
         assertTrue(period.seekMap is UnseekableSeekMap && period.seekMap !== seekMap)
-        assertTrue(period.isLive && period.dataType == 7)
+        assertTrue(period.isLive && period.dataType == C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE)
     }
 
     @Test
