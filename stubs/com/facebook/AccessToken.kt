@@ -12,7 +12,7 @@ class AccessToken {
 class AccessTokenManager {
     companion object {
         @JvmStatic
-        fun b(manager: AccessTokenManager, callback: AccessToken.AccessTokenRefreshCallback) {
+        fun refreshCurrentAccessToken(manager: AccessTokenManager, callback: AccessToken.AccessTokenRefreshCallback) {
             callback.onRefreshFailed(IllegalStateException("no sign-in service"))
         }
     }

@@ -8,12 +8,12 @@ class PipController(@JvmField val activity: Activity?, @JvmField var handler: Ha
     @JvmField var exitCheck: Runnable? = null
 }
 
-/** A media session, released by [x]. */
+/** A media session, released by [release]. */
 class PipSession {
     var released = false
         private set
 
-    fun x() {
+    fun release() {
         released = true
     }
 }

@@ -154,7 +154,7 @@ class TaskRunnable(
                 player.setPipMode(false)
                 val session = player.mediaSession
                 if (session != null) {
-                    session.x()
+                    session.release()
                 }
                 player.mediaSession = null
                 val handler = controller.handler
@@ -246,7 +246,7 @@ class TaskRunnable(
 
             8 -> {
                 val trace = target as AppStartTrace
-                trace.b.log(
+                trace.transport.log(
                     (payload as TraceMetricBuilder).build(), ApplicationProcessState.FOREGROUND_BACKGROUND,
                 )
             }
@@ -417,7 +417,7 @@ class TaskRunnable(
 
             22 -> {
                 val view = target as View
-                MetadataViewObserver.a(view, payload as MetadataViewObserver)
+                MetadataViewObserver.observe(view, payload as MetadataViewObserver)
             }
 
             23 -> {
@@ -521,7 +521,7 @@ class TaskRunnable(
             else -> {
                 val manager = target as AccessTokenManager
                 val callback = payload as AccessToken.AccessTokenRefreshCallback
-                AccessTokenManager.b(manager, callback)
+                AccessTokenManager.refreshCurrentAccessToken(manager, callback)
             }
         }
     }

@@ -216,7 +216,7 @@ class TaskRunnableTest {
         val builder = TraceMetricBuilder()
         builder.name = "_as"
         run(8, trace, builder)
-        assertEquals(listOf(TraceMetric("_as", 0) to ApplicationProcessState.FOREGROUND_BACKGROUND), trace.b.logged)
+        assertEquals(listOf(TraceMetric("_as", 0) to ApplicationProcessState.FOREGROUND_BACKGROUND), trace.transport.logged)
     }
 
     @Test

@@ -9,7 +9,7 @@ class MetadataViewObserver {
 
     companion object {
         @JvmStatic
-        fun a(view: View, observer: MetadataViewObserver) {
+        fun observe(view: View, observer: MetadataViewObserver) {
             observer.views.add(view)
         }
     }

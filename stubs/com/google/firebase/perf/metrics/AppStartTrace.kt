@@ -1,12 +1,12 @@
 // Stand-in for Firebase Performance's app-start trace: there is no performance backend here, so
-// its transport [b] keeps what it is given.
+// its [transport] keeps what it is given.
 package com.google.firebase.perf.metrics
 
 import perfmetrics.ApplicationProcessState
 import perfmetrics.TraceMetric
 
 class AppStartTrace {
-    @JvmField val b = Transport()
+    @JvmField val transport = Transport()
 
     class Transport {
         @JvmField val logged = ArrayList<Pair<TraceMetric, ApplicationProcessState>>()
