@@ -124,14 +124,14 @@ class TaskRunnable(
             // surface before the old pair is released, so no listener is left rendering into a
             // released surface.
             0 -> {
-                val player = target as SphericalSurfaceView
-                val oldTexture = player.surfaceTexture
-                val oldSurface = player.surface
+                val view = target as SphericalSurfaceView
+                val oldTexture = view.surfaceTexture
+                val oldSurface = view.surface
                 val texture = payload as SurfaceTexture
                 val surface = Surface(texture)
-                player.surfaceTexture = texture
-                player.surface = surface
-                for (videoListener in player.videoSurfaceListeners) {
+                view.surfaceTexture = texture
+                view.surface = surface
+                for (videoListener in view.videoSurfaceListeners) {
                     videoListener.player.setVideoOutput(surface)
                 }
                 if (oldTexture != null) {
